@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,15 +52,20 @@ import wj.utils.WJUtils;
 /**
  * Runs a script against the SDK as a game would (README, "Start"): starts the game activity
  * (-Dgame=unity for a Unity game), then runs the lines of -Dscript:
- * send TYPE CONTENT, ask TYPE CONTENT, press TEXT, type TEXT, idle MS, back, shot FILE.png.
+ * send TYPE CONTENT, ask TYPE CONTENT, press TEXT, type TEXT, idle MS, back, shot FILE.png,
+ * and run NAME (the example com.fenvabex.example.NAME, its static run(Activity)).
  * The tag of each message is its line number. It prints what the game receives, each answer,
- * and every toast, dialog and started activity.
+ * and every toast, dialog and started activity. As the system, it starts the SDK's own
+ * activities, answers permission requests (granted, but those named in -Ddeny, which may be
+ * asked again, and -DdenyAlways) and returns at once from other apps started for a result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CocosEngine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
     private Activity activity;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Object, Boolean> answered = new IdentityHashMap<>();
     private int toastsSeen;
     private final Map<Dialog, Boolean> dialogsSeen = new IdentityHashMap<>();
 
@@ -69,6 +76,7 @@ public class ExampleHost {
 
         boolean unity = "unity".equals(System.getProperty("game"));
         activity = Robolectric.buildActivity(unity ? UnityGameActivity.class : GameActivity.class).setup().get();
+        activities.add(activity);
         StringBuilder order = new StringBuilder();
         for (IModule module : ModuleProvider.get().getGameModules()) {
             order.append(order.length() > 0 ? ", " : "").append(module.getClass().getSimpleName());
@@ -113,6 +121,9 @@ public class ExampleHost {
                 case "shot":
                     shot(arg);
                     break;
+                case "run":
+                    Class.forName("com.fenvabex.example." + arg).getMethod("run", Activity.class).invoke(null, activity);
+                    break;
                 default:
                     System.out.println("unknown command: " + parts[0]);
             }
@@ -147,7 +158,63 @@ public class ExampleHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("started: " + describe(intent));
+            Class<? extends Activity> own = ownActivity(intent);
+            if (own != null) {
+                activities.add(Robolectric.buildActivity(own, intent).setup().get());
+                report();
+                return;
+            }
         }
+        for (Activity a : activities) {
+            ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+            if (request != null && answered.put(request, true) == null) {
+                answerPermissions(a, request);
+                report();
+                return;
+            }
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                if (ownActivity(forResult.intent) == null) {
+                    System.out.println("back from: " + forResult.intent.getAction());
+                    shadowOf(a).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+                }
+            }
+        }
+    }
+
+    /** The SDK's own activity that the intent names, or null for another app's. */
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> ownActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** As the system's permission screen: grants, but what -Ddeny and -DdenyAlways name. */
+    private static void answerPermissions(Activity requester, ShadowActivity.PermissionsRequest request) {
+        List<String> deny = List.of(System.getProperty("deny", "").split(","));
+        List<String> denyAlways = List.of(System.getProperty("denyAlways", "").split(","));
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = request.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            String name = permissions[i].substring(permissions[i].lastIndexOf('.') + 1);
+            boolean denied = deny.contains(name) || denyAlways.contains(name);
+            if (denied) {
+                shadowOf(app).denyPermissions(permissions[i]);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], deny.contains(name));
+            } else {
+                shadowOf(app).grantPermissions(permissions[i]);
+            }
+            results[i] = denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            System.out.println("permission: " + name + (denied ? " denied" : " granted"));
+        }
+        requester.onRequestPermissionsResult(request.requestCode, permissions, results);
     }
 
     private static String describe(Intent intent) {
