@@ -21,7 +21,9 @@ public interface IModule {
 
     void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
-    void onTerminate();
+    /** Not every module has work at termination. */
+    default void onTerminate() {
+    }
 
     void onReceiveCppMessage(int type, String contentAfter);
 
