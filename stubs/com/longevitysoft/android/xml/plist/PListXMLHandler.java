@@ -1,0 +1,20 @@
+/*
+ * Small working replacement for the longevitysoft plist library's handler: holds the PList that
+ * PListXMLParser read.
+ */
+package com.longevitysoft.android.xml.plist;
+
+import com.longevitysoft.android.xml.plist.domain.PList;
+
+public class PListXMLHandler {
+
+    private PList plist;
+
+    public PList getPlist() {
+        return plist;
+    }
+
+    void setPlist(PList plist) {
+        this.plist = plist;
+    }
+}
