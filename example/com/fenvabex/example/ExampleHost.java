@@ -75,7 +75,7 @@ public class ExampleHost {
         List<String> lines = Files.readAllLines(Paths.get(script));
 
         boolean unity = "unity".equals(System.getProperty("game"));
-        activity = Robolectric.buildActivity(unity ? UnityGameActivity.class : GameActivity.class).setup().get();
+        activity = Robolectric.buildActivity((Class<? extends Activity>) (unity ? UnityGameActivity.class : GameActivity.class)).setup().get();
         activities.add(activity);
         StringBuilder order = new StringBuilder();
         for (IModule module : ModuleProvider.get().getGameModules()) {
