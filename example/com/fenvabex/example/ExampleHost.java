@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -16,6 +17,8 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -36,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -68,12 +73,19 @@ public class ExampleHost {
     private final Map<Object, Boolean> answered = new IdentityHashMap<>();
     private int toastsSeen;
     private final Map<Dialog, Boolean> dialogsSeen = new IdentityHashMap<>();
+    private final Map<View, Boolean> surfaces = new IdentityHashMap<>();
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "example/start.txt");
         List<String> lines = Files.readAllLines(Paths.get(script));
 
+        // As the device's media player: every sound or video source plays for 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // As the installer: the app is signed (Robolectric installs it unsigned; a placeholder certificate).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
         boolean unity = "unity".equals(System.getProperty("game"));
         activity = Robolectric.buildActivity((Class<? extends Activity>) (unity ? UnityGameActivity.class : GameActivity.class)).setup().get();
         activities.add(activity);
@@ -142,6 +154,7 @@ public class ExampleHost {
     /** Runs what is due, then prints new toasts, dialogs and started activities. */
     private void report() {
         shadowOf(Looper.getMainLooper()).idle();
+        createSurfaces(activity.getWindow().getDecorView());
         Application app = RuntimeEnvironment.getApplication();
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -165,7 +178,9 @@ public class ExampleHost {
                 return;
             }
         }
-        for (Activity a : activities) {
+        // Newest first: another app started for a result answers the activity on top, which started it.
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
             ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
             if (request != null && answered.put(request, true) == null) {
                 answerPermissions(a, request);
@@ -173,11 +188,31 @@ public class ExampleHost {
                 return;
             }
             ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadowOf(a).getNextStartedActivityForResult()) != null) {
+            while (!a.isFinishing() && (forResult = shadowOf(a).getNextStartedActivityForResult()) != null) {
                 if (ownActivity(forResult.intent) == null) {
                     System.out.println("back from: " + forResult.intent.getAction());
                     shadowOf(a).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
                 }
+            }
+        }
+    }
+
+    /** As the device's screen: each SurfaceView that shows gets its surface, once. */
+    private void createSurfaces(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof SurfaceView && surfaces.put(view, true) == null) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                createSurfaces(group.getChildAt(i));
             }
         }
     }

@@ -203,6 +203,7 @@ public class WJMoviePlayer extends FrameLayout implements
                 mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
 
             // Preparation runs asynchronously; onPrepared sizes the surface and starts playback.
