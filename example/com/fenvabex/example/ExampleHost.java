@@ -55,8 +55,9 @@ import java.util.Map;
 import wj.utils.WJUtils;
 
 /**
- * Runs a script against the SDK as a game would (README, "Start"): starts the game activity
- * (-Dgame=unity for a Unity game), then runs the lines of -Dscript:
+ * Runs a script against the SDK as a game would (README, "Start"): starts the maker's server when
+ * -Dserver names its data (MakerServer), starts the game activity (-Dgame=unity for a Unity
+ * game), then runs the lines of -Dscript:
  * send TYPE CONTENT, ask TYPE CONTENT, press TEXT, type TEXT, idle MS, back, shot FILE.png,
  * and run NAME (the example com.fenvabex.example.NAME, its static run(Activity)).
  * The tag of each message is its line number. It prints what the game receives, each answer,
@@ -79,6 +80,7 @@ public class ExampleHost {
     public void run() throws Exception {
         String script = System.getProperty("script", "example/start.txt");
         List<String> lines = Files.readAllLines(Paths.get(script));
+        MakerServer.startIfAsked(); // -Dserver=DATA: the maker's server on this machine
 
         // As the device's media player: every sound or video source plays for 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
