@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.fenvabex.modules.IModule;
 import com.fenvabex.modules.ModuleProvider;
+import com.fenvabex.server.MakerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

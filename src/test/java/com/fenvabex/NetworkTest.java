@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.fenvabex.example.MakerServer;
+import com.fenvabex.server.MakerServer;
 import com.fenvabex.example.UnityGameActivity;
 
 import org.junit.After;
@@ -37,13 +37,13 @@ import java.util.function.BooleanSupplier;
 import wj.utils.WJUtils;
 import wj.utils.XmlUtils;
 
-/** MainModule's network jobs with the maker's server (example/MakerServer) on this machine. */
+/** MainModule's network jobs with the maker's server (stubs/com/fenvabex/server/MakerServer) on this machine. */
 public class NetworkTest extends GameTest {
     private MakerServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = new MakerServer("example/server-data.properties", 0);
+        server = new MakerServer("stubs/server-data.properties", 0);
         server.pointHostsHere();
         ReflectionHelpers.setStaticField(XmlUtils.class, "utils", null);
     }

@@ -1,4 +1,4 @@
-package com.fenvabex.example;
+package com.fenvabex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the maker's server (not rebuilt), run in-process on this machine: the gift code
  * check of GiftCodeDialogFragment (redeem.example) and what api/InitializeApi asks
  * (api.fenvabex.example): product info plist, review status, rewarded params, update. Its data is
- * a properties file (example/server-data.properties). ExampleHost starts it when -Dserver names
+ * a properties file (stubs/server-data.properties). ExampleHost starts it when -Dserver names
  * that file, and points the two hosts at it through the network library's fenvabex.hosts setting.
  */
 public class MakerServer {
