@@ -165,7 +165,8 @@ public class ExampleHost {
             System.out.println("toast: " + text);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialogsSeen.put(dialog, true) == null) {
+            // Printed each time it comes up, a dialog shown again included.
+            if (!Boolean.TRUE.equals(dialogsSeen.put(dialog, dialog.isShowing())) && dialog.isShowing()) {
                 List<String> texts = new ArrayList<>();
                 collectTexts(dialog.getWindow().getDecorView(), texts);
                 System.out.println("dialog: " + String.join(" | ", texts));
@@ -256,7 +257,8 @@ public class ExampleHost {
     }
 
     private static String describe(Intent intent) {
-        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        StringBuilder sb = new StringBuilder(intent.getAction() != null ? intent.getAction()
+                : intent.getComponent().getShortClassName());
         if (intent.getData() != null) {
             sb.append(' ').append(intent.getData());
         }
