@@ -1,15 +1,15 @@
 package com.fenvabex.utils;
 
-import android.util.Log;
+import wj.utils.WJLog;
 
+/** The SDK's log under WJLog's tag. */
 public class LogUtils {
-    private static final String TAG = "WJUtilsAndroid";
 
     public static void D(String msg) {
-        Log.d(TAG, msg);
+        WJLog.LOGD(msg);
     }
 
     public static void E(String msg) {
-        Log.e(TAG, msg);
+        WJLog.LOGE(msg);
     }
 }
