@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /**
  * Start-up calls to the maker's server, whose address is the manifest meta-data
@@ -58,24 +59,21 @@ public class InitializeApi {
     }
 
     public void requestReviewStatus() {
-        post("/api/review-status", new Answer() {
-            @Override
-            public void onSuccess(String result) {
-                JSONObject json = parse(result);
-                if (json != null) {
-                    reviewStatus = json.optString("reviewStatus", reviewStatus);
-                }
-            }
-        });
+        requestValue("/api/review-status", "reviewStatus", value -> reviewStatus = value);
     }
 
     public void requestPraiseRewardedParam() {
-        post("/api/praise-rewarded-param", new Answer() {
+        requestValue("/api/praise-rewarded-param", "praiseRewardedParam", value -> praiseRewardedParam = value);
+    }
+
+    /** Stores the answer's value under key; a failed call or an answer without it keeps what was there. */
+    private void requestValue(String path, String key, Consumer<String> store) {
+        post(path, new Answer() {
             @Override
             public void onSuccess(String result) {
                 JSONObject json = parse(result);
-                if (json != null) {
-                    praiseRewardedParam = json.optString("praiseRewardedParam", praiseRewardedParam);
+                if (json != null && json.has(key)) {
+                    store.accept(json.optString(key));
                 }
             }
         });
