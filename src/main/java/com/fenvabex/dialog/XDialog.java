@@ -128,6 +128,18 @@ public class XDialog extends DialogFragment implements XDialogInterface {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null == dialogParams) {
+            // Recreated by the system (rotation, process restore): the settings come back from the
+            // saved state; the listeners can't be saved, so none is called.
+            dialogParams = new XDialogController.DialogParams(getActivity());
+            dialogParams.mTitle = savedInstanceState.getString("title");
+            dialogParams.mMessage = savedInstanceState.getString("message");
+            dialogParams.mPositiveButtonText = savedInstanceState.getCharSequence("positive");
+            dialogParams.mNegativeButtonText = savedInstanceState.getCharSequence("negative");
+            dialogParams.mNeutralButtonText = savedInstanceState.getCharSequence("neutral");
+            dialogParams.customViewResId = savedInstanceState.getInt("view");
+            dialogParams.mCancelable = isCancelable();
+        }
         setCancelable(dialogParams.mCancelable);
     }
 
@@ -155,6 +167,17 @@ public class XDialog extends DialogFragment implements XDialogInterface {
         if (null != dialogParams.mOnDismissListener) {
             dialogParams.mOnDismissListener.onDismiss(this);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", dialogParams.mTitle);
+        outState.putString("message", dialogParams.mMessage);
+        outState.putCharSequence("positive", dialogParams.mPositiveButtonText);
+        outState.putCharSequence("negative", dialogParams.mNegativeButtonText);
+        outState.putCharSequence("neutral", dialogParams.mNeutralButtonText);
+        outState.putInt("view", dialogParams.customViewResId);
     }
 
     @Override

@@ -63,4 +63,17 @@ public class XDialogTest extends GameTest {
                 "negative " + DialogInterface.BUTTON_NEGATIVE), calls);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aRecreatedActivityShowsTheDialogAgainWithItsTexts() {
+        startGame();
+        builder().show();
+        idle();
+        controller.recreate();
+        idle();
+        XDialog shown = (XDialog) controller.get().getFragmentManager().findFragmentByTag("dialogTag");
+        AlertDialog alert = (AlertDialog) shown.getDialog();
+        assertEquals("Message", shadowOf(alert).getMessage().toString());
+        assertEquals("Yes", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
 }
