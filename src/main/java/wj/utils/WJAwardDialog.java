@@ -70,8 +70,8 @@ public class WJAwardDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Dropping the reference does not cancel the delayed load posted in onCreate, so that
-        // runnable can still run after dismissal.
+        // The delayed load posted in onCreate is cancelled, so it can't load into the closed dialog.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = null;
 
         // This assumes onCreate has run. If the dialog was never shown, findViewById returns null

@@ -228,6 +228,12 @@ public class WJRate {
                         WJLog.LOGD("rate set to declined");
                     }
                 }).create();
+        ratePromptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                // A closed prompt is let go, so it keeps no finished activity alive.
+                if (ratePromptDialog == dialog) ratePromptDialog = null;
+            }
+        });
         ratePromptDialog.show();
     }
 }

@@ -98,7 +98,7 @@ public class MainModule implements IModule {
     private boolean needShowSplashPage; //是否需要显示闪屏页
     private InitializeApi initializeApi;
 
-    private String deviceId = "";
+    private volatile String deviceId = "";
 
     private ICameraToGameCallBack mCameraToGameCallBack = new ICameraToGameCallBack() {
         @Override
@@ -556,6 +556,7 @@ public class MainModule implements IModule {
             sound.setAudioStreamType(AudioManager.STREAM_MUSIC);
             sound.start();
             sound.setLooping(false);
+            sound.setOnCompletionListener(MediaPlayer::release);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -673,10 +674,12 @@ public class MainModule implements IModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy is removed, not published, and the failure is shown.
+                        resolver.delete(uri, null, null);
+                        Toast.makeText(application, R.string.save_failed, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
-                    // IS_PENDING is cleared and the success toast is shown even when the copy
-                    // threw an IOException. Only the null descriptor path returns early.
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     resolver.update(uri, values, null, null);
