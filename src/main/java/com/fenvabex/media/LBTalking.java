@@ -39,9 +39,11 @@ public class LBTalking {
     private final static int MAX_VOLUME_DATA = 3000;
     private static LBTalking instance = null;
     private Callback callback = null;
-    private boolean isRecording = false;
-    private boolean isPlaying = false;
-    private boolean invokeStopPlayingEvent = true;
+    private volatile boolean isRecording = false;
+    private volatile boolean isPlaying = false;
+    private volatile boolean invokeStopPlayingEvent = true;
+    private volatile Thread recordThread = null;
+    private volatile Thread playThread = null;
     private Activity activity = null;
     private Handler handler = null;
 
@@ -73,12 +75,13 @@ public class LBTalking {
     private static native int callSoundTouch(short[] in, int len, short[] out, int out_len, float pitch, float tempo, float rate);
 
     /**
-     * The temp file is created only to find the cache directory; recordings share one fixed name
-     * there, so each recording replaces the last.
+     * The temp file is created, and deleted at once, only to find the cache directory; recordings
+     * share one fixed name there, so each recording replaces the last.
      */
     private String getRecordTempFileName() {
         try {
             File file = File.createTempFile("tempfile", null);
+            file.delete();
             return file.getParent() + "/_lbTalking.pcm";
         } catch (IOException e) {
         }
@@ -98,17 +101,20 @@ public class LBTalking {
         // are read one at a time.
         int trackBufferSize = recordPlayBufferSize * 20;
         short[] trackAudioData = new short[recordPlayBufferSize];
+        DataInputStream dis = null;
+        AudioTrack track = null;
         try {
             FileInputStream is = new FileInputStream(recordFile);
             BufferedInputStream bis = new BufferedInputStream(is);
-            DataInputStream dis = new DataInputStream(bis);
-            AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, trackBufferSize, AudioTrack.MODE_STREAM);
+            dis = new DataInputStream(bis);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, trackBufferSize, AudioTrack.MODE_STREAM);
             track.play(); //开始播放
-            // Clearing isPlaying from another thread stops playback after the current chunk; each
-            // chunk is up to one minimum-buffer of shorts, and the last may be shorter.
-            while (isPlaying && dis.available() > 0) {
+            // Clearing isPlaying from another thread, or a newer playback, stops this one after the
+            // current chunk; each chunk is up to one minimum-buffer of shorts, and the last may be
+            // shorter.
+            while (isPlaying && playThread == Thread.currentThread() && dis.available() > 0) {
                 int i = 0;
-                while (isPlaying && dis.available() > 0) {
+                while (isPlaying && playThread == Thread.currentThread() && dis.available() > 0) {
                     trackAudioData[i] = dis.readShort();
                     i++;
                     if (i == trackAudioData.length || dis.available() == 0) {
@@ -126,6 +132,11 @@ public class LBTalking {
             if (invokeStopPlayingEvent) doEventOnPlayingStoped();
         } catch (Throwable e1) {
             Log.e("WJUtils_J", "play error:" + e1.getMessage());
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) {
+            }
+            if (track != null) track.release();
         }
     }
 
@@ -175,7 +186,7 @@ public class LBTalking {
 
             boolean hasVoice = false;
             long lastStartRecordTime = System.currentTimeMillis(), beginRecordTime = lastStartRecordTime;
-            while (this.isRecording) {
+            while (this.isRecording && recordThread == Thread.currentThread()) {
                 int rS = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
                 if (rS < 0) {
                     //没录音权限
@@ -214,7 +225,7 @@ public class LBTalking {
                     }
 
                     float vV = volumeData * volumeData / 32767.0f / 32767.0f; //这里开始运用公式进行一系列计算转换为分贝值
-                    double volume = 10 * Math.abs(Math.log10(vV));
+                    double volume = 10 * Math.log10(vV);
                     // Voice counts only within the first 10 s; after that every read is treated as
                     // silence, so recording ends within 500 ms.
                     if ((float) volume > 10 && (System.currentTimeMillis() - beginRecordTime) < MAX_RECORD_TIME) {
@@ -288,7 +299,7 @@ public class LBTalking {
             double lowPassResults = 0.0;
             final float mLevelMin = 0.1f; //声量阈值设为0.1
             float mLowPassFilter = 0.05f; //平滑因子，类似于一个百分比
-            while (this.isRecording) {
+            while (this.isRecording && recordThread == Thread.currentThread()) {
                 int rS = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
                 if (rS < 0) {
                     //没录音权限
@@ -306,7 +317,7 @@ public class LBTalking {
                 }
 
                 long sumOfSample = 0;
-                for (int i = 0; i < mRecordBufferSize; i++) {
+                for (int i = 0; i < rS; i++) {
                     short v = mRecordAudioRecord[i];
                     sumOfSample += v * v;
                 }
@@ -364,10 +375,11 @@ public class LBTalking {
         isPlaying = true;
         invokeStopPlayingEvent = true;
         doEventOnPlayingStarted();
-        new Thread(() -> {
+        playThread = new Thread(() -> {
             play();
-            isPlaying = false;
-        }).start();
+            if (playThread == Thread.currentThread()) isPlaying = false;
+        });
+        playThread.start();
     }
 
     private void doEventOnPlayingStarted() {
@@ -393,27 +405,29 @@ public class LBTalking {
     }
 
     /**
-     * Ignored while recording; any playback is stopped silently first. The flags are plain fields
-     * shared across threads without synchronization.
+     * Ignored while recording; any playback is stopped silently first. The flags are volatile, and
+     * only the latest recording or playback thread keeps running and clears its flag at its end.
      */
     public void startRecord(final float pitch, final float tempo, final float rate, final boolean autoPlay, final float averagePowerForChannelToPlay) {
         if (isRecording) return;
         stopPlaying(false);
         isRecording = true;
-        new Thread(() -> {
+        recordThread = new Thread(() -> {
             record(pitch, tempo, rate, autoPlay, averagePowerForChannelToPlay);
-            isRecording = false;
-        }).start();
+            if (recordThread == Thread.currentThread()) isRecording = false;
+        });
+        recordThread.start();
     }
 
     public void startRecordForBlowCheck() {
         if (isRecording) return;
         stopPlaying(false);
         isRecording = true;
-        new Thread(() -> {
+        recordThread = new Thread(() -> {
             recordForBlowCheck();
-            isRecording = false;
-        }).start();
+            if (recordThread == Thread.currentThread()) isRecording = false;
+        });
+        recordThread.start();
     }
 
     /**

@@ -30,6 +30,10 @@ import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TalkingModuleTest extends GameTest {
 
@@ -128,6 +132,46 @@ public class TalkingModuleTest extends GameTest {
         microphone(2, 1000);
         send(45, "0,0,0,1,1");
         assertEquals(Arrays.asList("-1 0 started", "-1 0 stoped"), awaitReceived(2));
+
+        // A silent room is silence too: the voice plays long before the recording's 10 s limit.
+        microphone(2, 0);
+        send(45, "0,0,0,1,1");
+        assertEquals(4, awaitReceived(4).size());
+    }
+
+    @Test
+    public void aRecordingStoppedAndStartedAgainAtOnceLeavesOneRecorderOnTheMicrophone() throws Exception {
+        startWithMicrophone(GameActivity.class);
+        // The first recorder's first read lasts until the game has stopped and started again.
+        CountDownLatch reading = new CountDownLatch(1), restarted = new CountDownLatch(1);
+        Set<Thread> readersAfter = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                if (reading.getCount() > 0) {
+                    reading.countDown();
+                    try {
+                        restarted.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                } else {
+                    readersAfter.add(Thread.currentThread());
+                }
+                sleep(50);
+                return size;
+            }
+        });
+        send(45, "0,0,0,0,1");
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        send(46, "");
+        send(45, "0,0,0,0,1");
+        sleep(200);
+        restarted.countDown();
+        sleep(300);
+        send(46, "");
+        sleep(200);
+        assertEquals(1, readersAfter.size());
     }
 
     @Test
