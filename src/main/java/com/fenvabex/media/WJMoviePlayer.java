@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -27,6 +28,7 @@ import android.widget.RelativeLayout;
 import com.fenvabex.utils.ActivityUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import wj.utils.WJLog;
 
@@ -211,6 +213,8 @@ public class WJMoviePlayer extends FrameLayout implements
         } catch (Exception e) {
             WJLog.LOGE("movieplayer play video error:" + e.getMessage());
             e.printStackTrace();
+            // A source that fails to open ends playback as completion does, so the caller is told.
+            onCompletion(mediaPlayer);
         }
     }
 
@@ -224,7 +228,9 @@ public class WJMoviePlayer extends FrameLayout implements
         AssetManager assetManager = this.getContext().getAssets();
         Bitmap mBitmap;
         try {
-            mBitmap = BitmapFactory.decodeStream(assetManager.open(this.assetSkipPath));
+            InputStream is = assetManager.open(this.assetSkipPath);
+            mBitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -373,12 +379,12 @@ public class WJMoviePlayer extends FrameLayout implements
             // player that was stopped for another reason.
             isPause=true;
         }
+        handler.removeCallbacksAndMessages(this);
     }
 
     public void resume() {
-        // Resume waits 800 ms; a pause within that time sets isPause again before the restart
-        // runs.
-        handler.postDelayed(new Runnable() {
+        // Resume waits 800 ms; a pause within that time cancels the restart.
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 Log.d("wjutils", "resume ");
@@ -387,7 +393,7 @@ public class WJMoviePlayer extends FrameLayout implements
                     isPause=false;
                 }
             }
-        }, 800);
+        }, this, SystemClock.uptimeMillis() + 800);
     }
     /**
      * The rect argument is ignored; the view always fills its RelativeLayout parent.

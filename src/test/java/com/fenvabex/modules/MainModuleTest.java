@@ -322,6 +322,21 @@ public class MainModuleTest extends GameTest {
     }
 
     @Test
+    public void aVideoThatCannotBeOpenedEndsAtOnceAndSends90() {
+        startGame();
+        send(14, "");
+        send(90, "video/missing.mp4||0,0,0,0|0,0,0,0");
+        WJMoviePlayer player = (WJMoviePlayer) sdkFrame().getChildAt(sdkFrame().getChildCount() - 1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.getChildAt(1)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        idle();
+        assertEquals(List.of("90 0 "), received());
+        assertNull(player.getParent());
+    }
+
+    @Test
     public void answersTheGamesQuestions() throws Exception {
         startGame();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
