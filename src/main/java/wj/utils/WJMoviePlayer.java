@@ -73,8 +73,10 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
 				WJLog.LOGD("movieplayer surface created.");
 				WJMoviePlayer.this.surfaceCreated = true;
 				// Playback requested before the surface existed is started here. The surface is
-				// also recreated after it is destroyed, so the stored path replays from the start.
+				// also recreated after it is destroyed, so the stored path replays from the start
+				// in a new player, once the old one is released.
 				if (WJMoviePlayer.this.assetVideoPath != null) {
+					releasePlayer();
 					_play(WJMoviePlayer.this.assetVideoPath);
 				}
 			}
@@ -144,6 +146,7 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
         try {
             is = assetManager.open(assetSkipPath);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             WJLog.LOGE("surfaceViewSkip assetsError: " + e.getMessage());
@@ -173,7 +176,7 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
 	private void _play(String asset) {
 		WJLog.LOGD("movieplayer play: " + asset);
 		
-		// The old player is not released here. Callers go through play(), which calls
+		// The old player is not released here. Callers (play() and surfaceCreated) call
 		// releasePlayer() first.
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setOnPreparedListener(this);
@@ -195,13 +198,14 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
 	        	AssetManager assets = getContext().getAssets();
 	        	AssetFileDescriptor afd = assets.openFd(asset);
 	            this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	            afd.close();
         	}
-            // Errors are only logged, so the completion callback never fires for a source that
-            // fails to open.
+            // A source that fails to open ends playback through the completion callback.
             this.mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			WJLog.LOGE("movieplayer play video error:" + e.getMessage());
 			e.printStackTrace();
+			onCompletion(this.mediaPlayer);
 		}
 	}
 	
