@@ -258,6 +258,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 			if (param.equals("1")) {
 				LogUtils.D("GDPR - User Grant Ads Consent : YES.");
 				AppLovinPrivacySettings.setHasUserConsent(true, mActivity);
+				GDPRConsentStatus = "11";
 			} else {
 				LogUtils.D("GDPR - User Grant Ads Consent : NO.");
 				AppLovinPrivacySettings.setHasUserConsent(false, mActivity);

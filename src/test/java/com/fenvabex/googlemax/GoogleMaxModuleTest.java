@@ -89,6 +89,15 @@ public class GoogleMaxModuleTest extends GameTest {
     }
 
     @Test
+    public void aYesToPendingConsentIsReportedAsGiven() {
+        System.setProperty("applovin.consentApplies", "true");
+        startGame();
+        send(132, "1");
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertEquals("11", ask(138, ""));
+    }
+
+    @Test
     public void pendingConsentStartsCachingAfter45sWithoutAnswer() {
         System.setProperty("applovin.consentApplies", "true");
         startGame();
