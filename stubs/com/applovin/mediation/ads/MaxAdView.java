@@ -18,6 +18,7 @@ import com.applovin.sdk.AppLovinSdkUtils;
  * Stand-in for the AppLovin MAX SDK's banner and MREC view (not rebuilt): loadAd loads a plain
  * test ad (a coloured box of the ad's size with its name; a click on it is reported), reported
  * through the listener on the main thread. While auto refresh runs, a new test ad loads every 30 s.
+ * While the run setting -Dapplovin.noFill=true holds, no ad fills: loads fail (MAX's NO_FILL, 204).
  */
 public class MaxAdView extends FrameLayout {
     private static final long REFRESH_INTERVAL_MS = 30000;
@@ -67,6 +68,11 @@ public class MaxAdView extends FrameLayout {
     public void loadAd() {
         handler.post(() -> {
             if (destroyed) {
+                return;
+            }
+            if (Boolean.getBoolean("applovin.noFill")) {
+                System.out.println("max: " + format + " " + adUnitId + " no fill");
+                listener.onAdLoadFailed(adUnitId, 204);
                 return;
             }
             testAd.setVisibility(View.VISIBLE);

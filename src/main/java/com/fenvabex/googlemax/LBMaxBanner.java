@@ -178,6 +178,7 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
 
         LBMaxUtil.maxLogDebug("Banner Loaded.");
 
+        cancelRetry();
         bannerLoaded = true;
 
         // A load that arrives after showBanner makes the waiting banner visible. bannerVisible is
@@ -199,6 +200,18 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
 
         if (bannerVisible == true) {
             bannerViewContainer.setVisibility(View.INVISIBLE);
+        }
+        // The base class schedules the retry, which calls onExecute. Refresh may be stopped (by
+        // showBanner before the first load), so nothing else would load the banner again.
+        startRetry();
+    }
+
+    @Override
+    protected void onExecute() {
+        LBMaxUtil.maxLogDebug("Max_Banner Ads reload..");
+        // removeBanner may have dropped the view since the failure.
+        if (bannerView != null) {
+            bannerView.loadAd();
         }
     }
 

@@ -34,6 +34,7 @@ public class GoogleMaxModuleTest extends GameTest {
     public void clearRunSettings() {
         System.clearProperty("applovin.consentApplies");
         System.clearProperty("applovin.variable.confversion");
+        System.clearProperty("applovin.noFill");
     }
 
     private static void idleFor(long ms) {
@@ -129,6 +130,23 @@ public class GoogleMaxModuleTest extends GameTest {
         assertEquals("N", ask(36, ""));
         send(35, "");
         assertNull(container.getParent());
+    }
+
+    @Test
+    public void aBannerShownBeforeItsFirstLoadFailedAppearsWhenALaterLoadFills() {
+        startGame();
+        System.setProperty("applovin.noFill", "true");
+        WJUtils.onCppMessage(7010, 0, "");
+        WJUtils.onCppMessage(12, 0, "0,0,-2");
+        idle();
+        RelativeLayout frame = AdsUtils.getSDKViewFrame();
+        View container = frame.getChildAt(frame.getChildCount() - 1);
+        assertEquals(View.INVISIBLE, container.getVisibility());
+
+        System.clearProperty("applovin.noFill");
+        idleFor(30000);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals("Y", ask(57, ""));
     }
 
     @Test
