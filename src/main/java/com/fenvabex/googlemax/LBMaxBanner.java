@@ -248,9 +248,8 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
     public String getBannerSize() {
 
         Point screenSize = getScreenSize();
-        // Converts the raw pixel width from the display as if it were dp, so the result is screen
-        // width times density, for example 1080 at density 3 gives 3240.
-        int widthDPI = dip2px(mActivity, screenSize.x);
+        // Both in pixels: the display's width, and the banner's height converted from dp.
+        int widthDPI = screenSize.x;
         int heightDPI = dip2px(mActivity, isTabletDevice() ? 90 : 50);
         return "{" + widthDPI + "," + heightDPI + "}";
     }

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -147,6 +148,15 @@ public class GoogleMaxModuleTest extends GameTest {
         idleFor(30000);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals("Y", ask(57, ""));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void bannerSizeIsTheScreenWidthAndTheBannerHeightInPixels() {
+        startGame();
+        send(7010, "");
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals("{" + width + ",150}", ask(102, ""));
     }
 
     @Test
