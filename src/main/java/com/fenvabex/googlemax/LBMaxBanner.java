@@ -147,6 +147,7 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
         if (bannerLoaded) {
             bannerViewContainer.setVisibility(View.VISIBLE);
             bannerView.startAutoRefresh();
+            bannerDisplayed = true;
 
         } else {
             // Kept invisible with refresh stopped until onAdLoaded shows it.

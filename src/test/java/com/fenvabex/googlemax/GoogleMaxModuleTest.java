@@ -122,7 +122,7 @@ public class GoogleMaxModuleTest extends GameTest {
         assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertEquals("Y", ask(36, ""));
         assertTrue(ask(102, "").matches("\\{\\d+,\\d+\\}"));
-        // Loaded before it was shown: 57 says displayed once the banner refreshes.
+        // Refreshed while shown, it is still displayed.
         idleFor(30000);
         assertEquals("Y", ask(57, ""));
 
