@@ -489,9 +489,8 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 
 		HashSet<String> configKeySet = new HashSet<String>();
 
-		try {
+		try (InputStream inputStream = mActivity.getAssets().open("store/remoteconfig.plist")) {
 
-			InputStream inputStream = mActivity.getAssets().open("store/remoteconfig.plist");
 			PListXMLParser parser = new PListXMLParser();
 			parser.setHandler(new PListXMLHandler());
 			parser.parse(inputStream);
