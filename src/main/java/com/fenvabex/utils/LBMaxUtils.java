@@ -692,11 +692,10 @@ public class LBMaxUtils extends WJUtils {
     }
 
     /**
-     * Requires startMaxRewardedVideo to have run. Before caching starts, rewardedVideo is null and
-     * this throws.
+     * Before caching starts (startMaxRewardedVideo), rewardedVideo is null and nothing is shown.
      */
     protected void playRewardedVideo(String placement) {
-        if (rewardedVideo.isReady()) {
+        if (rewardedVideo != null && rewardedVideo.isReady()) {
             maxLogDebug("Show Rewarded Video.");
             rewardedVideo.showAd();
         } else {
