@@ -647,6 +647,7 @@ public class LBMaxUtils extends WJUtils {
             }
             bannerView = null;
             bannerViewContainer = null;
+            bannerLoaded = false;
         }
     }
 
