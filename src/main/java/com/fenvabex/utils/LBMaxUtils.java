@@ -240,6 +240,7 @@ public class LBMaxUtils extends WJUtils {
                 if( param.equals("1") ) {
                     WJLog.LOGD("GDPR - User Grant Ads Consent : YES.");
                     AppLovinPrivacySettings.setHasUserConsent(true, getActivity());
+                    GDPRConsentStatus = "11";
                 }else{
                     WJLog.LOGD("GDPR - User Grant Ads Consent : NO.");
                     AppLovinPrivacySettings.setHasUserConsent(false, getActivity());
@@ -271,9 +272,9 @@ public class LBMaxUtils extends WJUtils {
             case _ACTION_RETSTR_GDPR_CONSENT:
                 return GDPRConsentStatus;
             case 102:
-                // Returns the banner size as "{width,height}": screen width, and height 90 on
-                // tablets or 50 otherwise, both passed through dip2px.
-                return "{" + dip2px(activityInterface.getActivity(), getScreenSize().x) + "," + dip2px(activityInterface.getActivity(), (isTabletDevice() ? 90 : 50)) + "}";
+                // Returns the banner size in pixels as "{width,height}": screen width, and height 90
+                // dp on tablets or 50 dp otherwise, passed through dip2px.
+                return "{" + getScreenSize().x + "," + dip2px(activityInterface.getActivity(), (isTabletDevice() ? 90 : 50)) + "}";
             case 36:
                 // "Y" once showBanner has run and hideBanner has not, even if the ad has not
                 // loaded yet.
@@ -614,6 +615,7 @@ public class LBMaxUtils extends WJUtils {
         if (bannerLoaded) {
             bannerViewContainer.setVisibility(View.VISIBLE);
             bannerView.startAutoRefresh();
+            bannerDisplayed = true;
         } else {
             bannerViewContainer.setVisibility(View.INVISIBLE);
             bannerView.stopAutoRefresh();
