@@ -402,9 +402,7 @@ public class LBMaxUtils extends WJUtils {
      */
     private void readRemoteConfig() {
         HashSet<String> configKeySet = new HashSet<>();
-        InputStream ins;
-        try {
-            ins = getActivity().getAssets().open("store/remoteconfig.plist");
+        try (InputStream ins = getActivity().getAssets().open("store/remoteconfig.plist")) {
             PListXMLParser remoteConfParser = new PListXMLParser();
             remoteConfParser.setHandler(new PListXMLHandler());
             remoteConfParser.parse(ins);
