@@ -76,12 +76,13 @@ public class CDCalculator {
                 // change rather than sliding forward.
                 recordTime = playJson.getLong("record_time");
             }
-            // On a day change the count is reset and nothing is written, so the show that
-            // triggered this is not recorded.
+            // On a day change the old record is cleared, and the show that triggered this is
+            // recorded as the new day's first.
             boolean needClearBuf = recordTime != 0 && !DateUtils.isToday(recordTime);
             if (needClearBuf) {
-                mGameDayTime = 0;
+                mGameDayTime = 1;
                 SPUtils.getInstance(SP_TAG).remove("inter_play_time");
+                setCurrentPlayTime(mGameDayTime);
             } else {
                 JSONObject playJson = new JSONObject();
                 playJson.put("record_time", recordTime);
