@@ -69,6 +69,8 @@ public class InterstitialMultipleAd extends BaseMultipleAd<IGameInterstitial> im
         if ("UNKNOWN".equals(currentAdSourceType)) {
             // Counts consecutive misses toward the rescaling threshold above.
             currentVacancyValue++;
+        } else {
+            currentVacancyValue = 1;
         }
     }
 
