@@ -69,19 +69,23 @@ public class RewardedMultipleAd extends BaseMultipleAd<IGameRewardedAd> implemen
                 }
             }
         } else {
-            // Shows an error toast for every unready source passed over, so several toasts can
-            // appear before a later one succeeds.
+            // The first ready source plays; the error toast shows once, only when sources were
+            // found and none was ready.
+            boolean notReady = false;
             for (String key : mPriorityArray) {
                 IGameRewardedAd value = mMultipleAdContainer.get(key);
                 if (value != null) {
                     if (value.isRewardedAdReady()) {
                         value.showRewardedAd();
-                        break;
+                        return;
                     } else {
                         value.doCacheCheck();
-                        ToastUtils.show(R.string.notify_rewarded_video_error);
+                        notReady = true;
                     }
                 }
+            }
+            if (notReady) {
+                ToastUtils.show(R.string.notify_rewarded_video_error);
             }
         }
     }
