@@ -258,11 +258,12 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 			if (param.equals("1")) {
 				LogUtils.D("GDPR - User Grant Ads Consent : YES.");
 				AppLovinPrivacySettings.setHasUserConsent(true, mActivity);
-				GDPRConsentStatus = "11";
 			} else {
 				LogUtils.D("GDPR - User Grant Ads Consent : NO.");
 				AppLovinPrivacySettings.setHasUserConsent(false, mActivity);
 			}
+			// Either answer settles the question, as a consent already set does at start.
+			GDPRConsentStatus = "11";
 
 			// Caching also starts after a "no" answer. startCachingAds returns early when ads are
 			// already running, so a repeated call is harmless.
