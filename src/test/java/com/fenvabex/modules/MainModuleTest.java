@@ -275,10 +275,14 @@ public class MainModuleTest extends GameTest {
         assertEquals(20, shadowOf(vibrator).getMilliseconds());
     }
 
-    /** The device's part: the video surface exists, and the media player plays 2 s. */
     private WJMoviePlayer playVideo() {
+        return playVideo("video/intro.mp4|video/skip.png|10,10,96,40|0,0,0,0");
+    }
+
+    /** The device's part: the video surface exists, and the media player plays 2 s. */
+    private WJMoviePlayer playVideo(String data) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        send(90, "video/intro.mp4|video/skip.png|10,10,96,40|0,0,0,0");
+        send(90, data);
         WJMoviePlayer player = (WJMoviePlayer) sdkFrame().getChildAt(sdkFrame().getChildCount() - 1);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.getChildAt(1)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -325,13 +329,7 @@ public class MainModuleTest extends GameTest {
     public void aVideoThatCannotBeOpenedEndsAtOnceAndSends90() {
         startGame();
         send(14, "");
-        send(90, "video/missing.mp4||0,0,0,0|0,0,0,0");
-        WJMoviePlayer player = (WJMoviePlayer) sdkFrame().getChildAt(sdkFrame().getChildCount() - 1);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.getChildAt(1)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        idle();
+        WJMoviePlayer player = playVideo("video/missing.mp4||0,0,0,0|0,0,0,0");
         assertEquals(List.of("90 0 "), received());
         assertNull(player.getParent());
     }
