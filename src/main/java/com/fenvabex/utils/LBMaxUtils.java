@@ -240,11 +240,12 @@ public class LBMaxUtils extends WJUtils {
                 if( param.equals("1") ) {
                     WJLog.LOGD("GDPR - User Grant Ads Consent : YES.");
                     AppLovinPrivacySettings.setHasUserConsent(true, getActivity());
-                    GDPRConsentStatus = "11";
                 }else{
                     WJLog.LOGD("GDPR - User Grant Ads Consent : NO.");
                     AppLovinPrivacySettings.setHasUserConsent(false, getActivity());
                 }
+                // Either answer settles the question, as a consent already set does at start.
+                GDPRConsentStatus = "11";
 
                 // Consent can arrive before the 45 s timer fires. In that case caching starts now,
                 // and the adsStarted guard stops the timer from starting it again.
