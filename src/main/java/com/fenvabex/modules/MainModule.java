@@ -521,16 +521,16 @@ public class MainModule implements IModule {
         // of the four fields is missing, the array index throws and the video is not played.
         String[] args = data.split("\\|");
         String fileName = args[0];
-        String skipBText = args[1];
-        Rect rectB = parseRectString(args[2]);
-        Rect rectA = parseRectString(args[3]);
+        String skipText = args[1];
+        Rect skipRect = parseRectString(args[2]);
+        Rect videoRect = parseRectString(args[3]);
 
         moviePlayer = new WJMoviePlayer(activity);
         mRootViewGroup.addView(moviePlayer);
 
         // A video rect with zero width means full screen, for example "0,0,0,0".
-        if (rectA.width() != 0) {
-            moviePlayer.setFrame(rectA);
+        if (videoRect.width() != 0) {
+            moviePlayer.setFrame(videoRect);
         } else {
             moviePlayer.setFullScreen();
         }
@@ -545,8 +545,8 @@ public class MainModule implements IModule {
 
         // The skip button appears only when its text is not empty and its rect has a positive
         // width.
-        if (skipBText.length() > 0 && rectB.width() > 0) {
-            moviePlayer.showSkipButtonOnClick(skipBText, rectB);
+        if (skipText.length() > 0 && skipRect.width() > 0) {
+            moviePlayer.showSkipButtonOnClick(skipText, skipRect);
         }
     }
 
