@@ -869,8 +869,8 @@ public class MainModule implements IModule {
     }
 
     private void showDialog(int type, String params) {
-        String msgB = null;
-        String titleA = null;
+        String message = null;
+        String title = null;
         String btnA = null, btnB = null, btnC = null;
         try {
             // 确认对话框格式：消息提醒
@@ -879,11 +879,11 @@ public class MainModule implements IModule {
             // A single field is just the message. With more fields, all five are read in order,
             // and any that are missing after that point stay null.
             if (arg.length <= 1) {
-                msgB = arg[0];
+                message = arg[0];
 
             } else {
-                titleA = arg[0];
-                msgB = arg[1];
+                title = arg[0];
+                message = arg[1];
                 btnA = arg[2];
                 btnB = arg[3];
                 btnC = arg[4];
@@ -895,8 +895,8 @@ public class MainModule implements IModule {
 
         if (type == 9) {
             ProgressDialog dialog = new ProgressDialog(activity);
-            dialog.setTitle(titleA);
-            dialog.setMessage(msgB);
+            dialog.setTitle(title);
+            dialog.setMessage(message);
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.show();
@@ -908,7 +908,7 @@ public class MainModule implements IModule {
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(titleA).setMessage(msgB);
+            builder.setTitle(title).setMessage(message);
 
             if (type == 3) {
                 builder.setPositiveButton(R.string.game_api_yes, (dialog, id) -> WJUtils.sendMessageToCpp(-1, "Y"));
