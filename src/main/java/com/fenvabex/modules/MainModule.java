@@ -598,8 +598,8 @@ public class MainModule implements IModule {
         }
     }
 
-    private String getStringResourceByName(String aString) { //通过name获取字符资源
-        int resId = application.getResources().getIdentifier(aString, "string", application.getPackageName());
+    private String getStringResourceByName(String name) { //通过name获取字符资源
+        int resId = application.getResources().getIdentifier(name, "string", application.getPackageName());
         // If the name is unknown, getIdentifier returns 0 and getString then throws
         // Resources.NotFoundException. Callers must pass an existing string name.
         return application.getResources().getString(resId);
