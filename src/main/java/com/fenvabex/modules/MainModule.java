@@ -1045,9 +1045,8 @@ public class MainModule implements IModule {
         GameUtils.hideWindowNavigationBar(
                 new AlertDialog.Builder(activity).setMessage(R.string.game_api_rate_message)
                         .setPositiveButton(R.string.game_api_rate_now, (dialogInterface, i) -> {
-                            String gameVersion = currentVersion;
                             // 当次版本评论过
-                            SPUtils.getInstance().put("is_rated", gameVersion);
+                            SPUtils.getInstance().put("is_rated", currentVersion);
                             GameUtils.openUrl(activity, finalUrl);
                         })
                         .setNeutralButton(R.string.game_api_rate_later, (dialogInterface, i) -> {
