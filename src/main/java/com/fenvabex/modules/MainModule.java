@@ -464,7 +464,7 @@ public class MainModule implements IModule {
         Vibrator v = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null && v.hasVibrator()) {
             try { // 防止振动没权限问题
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // VibrationEffect takes an amplitude from 1 to 255, so the style value is used
                     // directly as a 20 ms pulse strength, not as a count.
                     v.vibrate(VibrationEffect.createOneShot(20, hapticType));
