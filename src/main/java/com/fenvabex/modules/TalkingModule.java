@@ -128,12 +128,12 @@ public class TalkingModule implements IModule {
         // fewer values throw ArrayIndexOutOfBoundsException.
         String[] param = content.split(",");
         if (param.length > 0) {
-            float l = Float.parseFloat(param[0]);
-            float t = Float.parseFloat(param[1]);
-            float r = Float.parseFloat(param[2]);
+            float pitch = Float.parseFloat(param[0]);
+            float tempo = Float.parseFloat(param[1]);
+            float rate = Float.parseFloat(param[2]);
             boolean playback = param[3].equals("1");
             float speed = Float.parseFloat(param[4]);
-            LBTalking.getInstance().startRecord(l, t, r, playback, speed);
+            LBTalking.getInstance().startRecord(pitch, tempo, rate, playback, speed);
         }
     }
 }
