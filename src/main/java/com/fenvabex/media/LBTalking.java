@@ -187,14 +187,14 @@ public class LBTalking {
             boolean hasVoice = false;
             long lastStartRecordTime = System.currentTimeMillis(), beginRecordTime = lastStartRecordTime;
             while (this.isRecording && recordThread == Thread.currentThread()) {
-                int rS = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
-                if (rS < 0) {
+                int readCount = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
+                if (readCount < 0) {
                     //没录音权限
-                    if (-3 == rS) {
+                    if (-3 == readCount) {
                         NormalDialogFragment.showDialog(activity, activity.getString(R.string.permission_denied), activity.getString(R.string.ok_button_text));
                     }
                     //录音出错
-                    Log.d("WJUtils_J", "audiorecord read error:" + rS);
+                    Log.d("WJUtils_J", "audiorecord read error:" + readCount);
                     stopRecord();
                     // With autoPlay the caller waits for a playback cycle, so started and stopped
                     // events are faked even though nothing plays.
@@ -211,17 +211,17 @@ public class LBTalking {
                     break;
                 }
 
-                int outLenth = callSoundTouch(mRecordAudioRecord, rS, mRecordAudioOutRecord, mRecordAudioOutRecord.length, pitch, tempo, rate);
+                int outLenth = callSoundTouch(mRecordAudioRecord, readCount, mRecordAudioOutRecord, mRecordAudioOutRecord.length, pitch, tempo, rate);
 
                 for (int i = 0; i < outLenth; i++) dos.writeShort(mRecordAudioOutRecord[i]);
 
                 if (autoPlay) {
                     float volumeData = 0;
-                    // Pairs of shorts are combined as if they were bytes and averaged over rS; the
-                    // result only feeds the 10 threshold below.
-                    for (int i = 0; i < rS; i += 2) {
+                    // Pairs of shorts are combined as if they were bytes and averaged over readCount;
+                    // the result only feeds the 10 threshold below.
+                    for (int i = 0; i < readCount; i += 2) {
                         int tmpV = mRecordAudioRecord[i] | mRecordAudioRecord[i + 1] << 8;
-                        volumeData += Math.abs(tmpV) * 1.0f / rS;
+                        volumeData += Math.abs(tmpV) * 1.0f / readCount;
                     }
 
                     float vV = volumeData * volumeData / 32767.0f / 32767.0f; //这里开始运用公式进行一系列计算转换为分贝值
@@ -300,14 +300,14 @@ public class LBTalking {
             final float mLevelMin = 0.1f; //声量阈值设为0.1
             float mLowPassFilter = 0.05f; //平滑因子，类似于一个百分比
             while (this.isRecording && recordThread == Thread.currentThread()) {
-                int rS = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
-                if (rS < 0) {
+                int readCount = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
+                if (readCount < 0) {
                     //没录音权限
-                    if (-3 == rS) {
+                    if (-3 == readCount) {
                         NormalDialogFragment.showDialog(activity, activity.getString(R.string.permission_denied), activity.getString(R.string.ok_button_text));
                     }
                     //录音出错
-                    Log.d("WJUtils_J", "audiorecord read error:" + rS);
+                    Log.d("WJUtils_J", "audiorecord read error:" + readCount);
                     stopRecord();
                     handler.postDelayed(() -> {
                         Log.d("WJUtils_J", "invoke stoped callback.");
@@ -317,14 +317,14 @@ public class LBTalking {
                 }
 
                 long sumOfSample = 0;
-                for (int i = 0; i < rS; i++) {
+                for (int i = 0; i < readCount; i++) {
                     short v = mRecordAudioRecord[i];
                     sumOfSample += v * v;
                 }
                 // Mean square per sample divided by 10000, halved and capped at 3000, then scaled
                 // to 0..1; for example a mean square of 20,000,000 gives 2000, then 1000, then
                 // about 0.33.
-                int averagePowerForChannel = Math.abs((int) ((float) sumOfSample / rS) / 10000);
+                int averagePowerForChannel = Math.abs((int) ((float) sumOfSample / readCount) / 10000);
                 averagePowerForChannel = Math.min(averagePowerForChannel >> 1, MAX_VOLUME_DATA);
                 double averagePowerForChannelV = averagePowerForChannel / (float) MAX_VOLUME_DATA;
                 // Exponential smoothing with factor 0.05, so a blow is reported only after loud
