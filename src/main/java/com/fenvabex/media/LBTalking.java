@@ -190,7 +190,7 @@ public class LBTalking {
                 int readCount = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
                 if (readCount < 0) {
                     //没录音权限
-                    if (-3 == readCount) {
+                    if (AudioRecord.ERROR_INVALID_OPERATION == readCount) {
                         NormalDialogFragment.showDialog(activity, activity.getString(R.string.permission_denied), activity.getString(R.string.ok_button_text));
                     }
                     //录音出错
@@ -303,7 +303,7 @@ public class LBTalking {
                 int readCount = mRecord.read(mRecordAudioRecord, 0, mRecordAudioRecord.length);
                 if (readCount < 0) {
                     //没录音权限
-                    if (-3 == readCount) {
+                    if (AudioRecord.ERROR_INVALID_OPERATION == readCount) {
                         NormalDialogFragment.showDialog(activity, activity.getString(R.string.permission_denied), activity.getString(R.string.ok_button_text));
                     }
                     //录音出错
