@@ -224,8 +224,8 @@ public class LBTalking {
                         volumeData += Math.abs(tmpV) * 1.0f / readCount;
                     }
 
-                    float vV = volumeData * volumeData / 32767.0f / 32767.0f; //这里开始运用公式进行一系列计算转换为分贝值
-                    double volume = 10 * Math.log10(vV);
+                    float powerRatio = volumeData * volumeData / 32767.0f / 32767.0f; //这里开始运用公式进行一系列计算转换为分贝值
+                    double volume = 10 * Math.log10(powerRatio);
                     // Voice counts only within the first 10 s; after that every read is treated as
                     // silence, so recording ends within 500 ms.
                     if ((float) volume > 10 && (System.currentTimeMillis() - beginRecordTime) < MAX_RECORD_TIME) {
