@@ -57,7 +57,7 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
 
 		this.surfaceView = new SurfaceView(context);
         // Surfaces before API 11 must be push-buffer type for MediaPlayer to render into them.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             this.surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 		this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {

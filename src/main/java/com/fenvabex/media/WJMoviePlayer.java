@@ -64,7 +64,7 @@ public class WJMoviePlayer extends FrameLayout implements
         this.surfaceView = new SurfaceView(context);
         // Before API 11, SurfaceView needs push buffers for MediaPlayer output; later versions set
         // this automatically.
-        if(Build.VERSION.SDK_INT < 11){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             surfaceView.getHolder().setType(
                     SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
@@ -188,7 +188,7 @@ public class WJMoviePlayer extends FrameLayout implements
 
         // The display is attached before prepareAsync, so the first frame has a target surface.
         mediaPlayer.setDisplay(surfaceView.getHolder());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
