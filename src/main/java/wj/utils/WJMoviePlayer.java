@@ -154,7 +154,7 @@ public class WJMoviePlayer extends FrameLayout implements MediaPlayer.OnPrepared
         }
         // A transparent format lets the video show through the parts of the bitmap that have no
         // pixels.
-        surfaceViewSkip.setBackgroundColor(0);
+        surfaceViewSkip.setBackgroundColor(Color.TRANSPARENT);
         SurfaceHolder holder = surfaceViewSkip.getHolder();
         holder.setFormat(PixelFormat.TRANSPARENT);
         Canvas canvas = holder.lockCanvas();

@@ -240,7 +240,7 @@ public class WJMoviePlayer extends FrameLayout implements
 
         // A transparent format and clear background let only the image's own pixels cover the
         // video.
-        this.surfaceViewSkip.setBackgroundColor(0);
+        this.surfaceViewSkip.setBackgroundColor(Color.TRANSPARENT);
         SurfaceHolder holder = this.surfaceViewSkip.getHolder();
         holder.setFormat(PixelFormat.TRANSPARENT);
         Canvas canvas = holder.lockCanvas();
