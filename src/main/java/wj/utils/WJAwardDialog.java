@@ -76,7 +76,7 @@ public class WJAwardDialog extends Dialog {
 
         // This assumes onCreate has run. If the dialog was never shown, findViewById returns null
         // and this line throws.
-        WebView webView = (WebView) findViewById(R.id.webViewAward);
+        WebView webView = findViewById(R.id.webViewAward);
         webView.stopLoading();
         webView.loadUrl("about:blank");
         webView.freeMemory();
@@ -107,7 +107,7 @@ public class WJAwardDialog extends Dialog {
         // 禁止点击其他区域关闭
         setCanceledOnTouchOutside(false);
 
-        ImageButton btnBack = (ImageButton)findViewById(R.id.btnAwardBack);
+        ImageButton btnBack = findViewById(R.id.btnAwardBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class WJAwardDialog extends Dialog {
             }
         });
 
-        WebView webView = (WebView)findViewById(R.id.webViewAward);
+        WebView webView = findViewById(R.id.webViewAward);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -140,7 +140,7 @@ public class WJAwardDialog extends Dialog {
             }
         }, 1000);
 
-        TextView textTitle = (TextView)findViewById(R.id.textAwardTitle);
+        TextView textTitle = findViewById(R.id.textAwardTitle);
         textTitle.setText(title);
     }
 }
