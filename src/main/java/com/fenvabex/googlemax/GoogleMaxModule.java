@@ -104,7 +104,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 						@Override
 						public void run() {
 							//show gdpr dialog from cpp side.
-							WJUtils.sendMessageToCpp(131, 0, "");
+							WJUtils.sendMessageToCpp(_ACTION_VOID_CALLBACK_SHOW_GDPR_DIALOG, 0, "");
 						}
 					}, 10000);
 					// "10" means consent applies but is not yet given; "11" means ads may load.
