@@ -2,6 +2,7 @@ package com.fenvabex.googlemax;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -544,9 +545,9 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 	}
 
 	private void setRemoteConfig(String key, String value) {
-		// Writes to the same preferences file name and mode 0 as the game engine's player prefs,
+		// Writes to the same preferences file name and mode as the game engine's player prefs,
 		// so the game can read these keys. commit() blocks until the write finishes.
-		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName() + ".v2.playerprefs", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// default = rmtcfg_
 		edit.putString(key, value);
@@ -554,7 +555,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 	}
 
 	private void setRemoteConfigInt(String key, int value) {
-		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName() + ".v2.playerprefs", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// default = rmtcfg_
 		edit.putInt(key, value);
