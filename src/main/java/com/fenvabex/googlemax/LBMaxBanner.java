@@ -112,10 +112,10 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
 
         // -1 and -2 become RelativeLayout rules; any other value is passed to addRule unchanged as
         // a rule verb.
-        if(bannerVerticalPos == -1){
+        if(bannerVerticalPos == AD_POS_Y_TOP){
             bannerVerticalPos = RelativeLayout.ALIGN_PARENT_TOP;
         }
-        else if(bannerVerticalPos == -2){
+        else if(bannerVerticalPos == AD_POS_Y_BOTTOM){
             bannerVerticalPos = RelativeLayout.ALIGN_PARENT_BOTTOM;
         }
 
