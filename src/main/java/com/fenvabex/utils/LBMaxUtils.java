@@ -207,7 +207,7 @@ public class LBMaxUtils extends WJUtils {
             case 35:
                 removeBanner();
                 break;
-            case 7010:
+            case _ACTION_VOID_START_BANNER:
                 startMaxBanner();
                 break;
             case 19:
