@@ -106,7 +106,7 @@ public class LBMaxMREC extends AbstractRetryableAd implements MaxAdViewAdListene
         DisplayMetrics metric = new DisplayMetrics();
         // getRealMetrics needs API 17 and includes the system bars, so positions are measured
         // against the full display.
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metric);
         } else {
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);

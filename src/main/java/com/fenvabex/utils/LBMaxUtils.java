@@ -755,7 +755,7 @@ public class LBMaxUtils extends WJUtils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics needs API 17. It includes the system bars, so positions are relative to
         // the full physical screen.
-        if( android.os.Build.VERSION.SDK_INT > 16 ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ) {
             getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         }else{
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
