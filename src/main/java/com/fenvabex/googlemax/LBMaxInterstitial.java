@@ -125,7 +125,7 @@ public class LBMaxInterstitial extends AbstractRetryableAd implements IGameInter
     }
 
     @Override
-    public void onAdDisplayFailed(MaxAd maxAd, int i) {
+    public void onAdDisplayFailed(MaxAd maxAd, int errorCode) {
         interstitial.loadAd();
     }
 }

@@ -159,13 +159,13 @@ public class LBMaxMREC extends AbstractRetryableAd implements MaxAdViewAdListene
     }
 
     @Override
-    public void onAdLoadFailed(String s, int i) {
-        LBMaxUtil.maxLogDebug("MREC Ad Load Failed. Error Code : " + i);
+    public void onAdLoadFailed(String adUnitId, int errorCode) {
+        LBMaxUtil.maxLogDebug("MREC Ad Load Failed. Error Code : " + errorCode);
         startRetry();
     }
 
     @Override
-    public void onAdDisplayFailed(MaxAd maxAd, int i) {
+    public void onAdDisplayFailed(MaxAd maxAd, int errorCode) {
         LBMaxUtil.maxLogDebug("MREC Ad Display Failed.");
         // Display failures also go through the retry cycle, not only load failures.
         startRetry();

@@ -124,8 +124,8 @@ public class LBMaxRewardedVideo extends AbstractRetryableAd implements MaxReward
     }
 
     @Override
-    public void onAdDisplayFailed(MaxAd maxAd, int i) {
-        LBMaxUtil.maxLogDebug("Rewarded Video Display Failed. Error Code - " + i);
+    public void onAdDisplayFailed(MaxAd maxAd, int errorCode) {
+        LBMaxUtil.maxLogDebug("Rewarded Video Display Failed. Error Code - " + errorCode);
         // A display failure sends the same message as a close, so native code sees the video as
         // finished with no reward, then a reload starts.
         WJUtils.sendMessageToCpp(55, 0, "");
