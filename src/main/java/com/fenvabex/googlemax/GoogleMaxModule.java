@@ -376,8 +376,8 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 		}
 		// Fallback size when no banner exists: "{100,h}", where h is 50 dp converted to pixels,
 		// for example 150 at density 3.
-		int heightDPI = ConvertUtils.dip2px(50);
-		return "{100," + heightDPI + "}";
+		int heightPx = ConvertUtils.dip2px(50);
+		return "{100," + heightPx + "}";
 	}
 
 	private void startMaxMREC() {

@@ -250,9 +250,9 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
 
         Point screenSize = getScreenSize();
         // Both in pixels: the display's width, and the banner's height converted from dp.
-        int widthDPI = screenSize.x;
-        int heightDPI = dip2px(mActivity, isTabletDevice() ? 90 : 50);
-        return "{" + widthDPI + "," + heightDPI + "}";
+        int widthPx = screenSize.x;
+        int heightPx = dip2px(mActivity, isTabletDevice() ? 90 : 50);
+        return "{" + widthPx + "," + heightPx + "}";
     }
 
     public boolean isBannerDisPlayed() {
