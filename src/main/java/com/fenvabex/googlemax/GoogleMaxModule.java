@@ -500,8 +500,8 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
 			Array array = (Array) handler.getPlist().getRootElement();
 			// Each root array entry must be a Dict with a ConfigId string. Any other shape throws
 			// a ClassCastException, which these catch blocks do not handle.
-			for (PListObject obj : array) {
-				Dict dict = (Dict) obj;
+			for (PListObject configEntry : array) {
+				Dict dict = (Dict) configEntry;
 				String configId = dict.getConfiguration("ConfigId").getValue();
 				Log.d("ALRemoteConfig", "Read Local Config ID : " + configId);
 				configKeySet.add(configId);
