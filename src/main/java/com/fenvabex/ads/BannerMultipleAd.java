@@ -42,8 +42,7 @@ public class BannerMultipleAd extends BaseMultipleAd<IGameBanner> implements IGa
         // none is shown.
         for (String key : mMultipleAdContainer.keySet()) {
             IGameBanner gameBanner = mMultipleAdContainer.get(key);
-            boolean shown = gameBanner != null && gameBanner.isBannerShown();
-            if (shown) {
+            if (gameBanner != null && gameBanner.isBannerShown()) {
                 return gameBanner.getBannerSize();
             }
         }
@@ -65,8 +64,7 @@ public class BannerMultipleAd extends BaseMultipleAd<IGameBanner> implements IGa
         boolean isBannerReady = false;
         for (String key : mMultipleAdContainer.keySet()) {
             IGameBanner gameBanner = mMultipleAdContainer.get(key);
-            boolean b = gameBanner != null && gameBanner.isBannerReady();
-            if (b) {
+            if (gameBanner != null && gameBanner.isBannerReady()) {
                 isBannerReady = true;
                 break;
             }
@@ -79,8 +77,7 @@ public class BannerMultipleAd extends BaseMultipleAd<IGameBanner> implements IGa
         boolean isBannerShown = false;  // 是否有广告在显示
         for (String key : mMultipleAdContainer.keySet()) {
             IGameBanner gameBanner = mMultipleAdContainer.get(key);
-            boolean show = gameBanner != null && gameBanner.isBannerShown();
-            if (show) {
+            if (gameBanner != null && gameBanner.isBannerShown()) {
                 isBannerShown = true;
                 break;
             }
