@@ -228,9 +228,9 @@ public class BillingManager implements PurchasesUpdatedListener, SkuDetailsRespo
                 builder.setMessage(msg);
                 builder.setNeutralButton(textOK, null);
 
-                AlertDialog loadDialog = builder.create();
-                loadDialog.show();
-                wrapperDialog(loadDialog);
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+                wrapperDialog(alertDialog);
             }
         });
     }
