@@ -1220,7 +1220,7 @@ public class BillingManager implements PurchasesUpdatedListener, SkuDetailsRespo
             // logged.
             View decorView = dialog.getWindow().getDecorView();
             // These immersive flags exist from API 19. Older versions keep the default window.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }catch (Exception e){
