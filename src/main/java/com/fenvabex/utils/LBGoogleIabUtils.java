@@ -281,14 +281,14 @@ public class LBGoogleIabUtils implements IabBroadcastReceiver.IabBroadcastListen
             parser.parse(in);
 
             Array root = (Array) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
-            final com.longevitysoft.android.xml.plist.domain.String accessKey = new com.longevitysoft.android.xml.plist.domain.String();
-            accessKey.setValue("1");
+            final com.longevitysoft.android.xml.plist.domain.String defaultProductType = new com.longevitysoft.android.xml.plist.domain.String();
+            defaultProductType.setValue("1");
 
             for (PListObject plistObject : root) {
                 Dict dict = (Dict) plistObject;
 
                 com.longevitysoft.android.xml.plist.domain.String pProductID = dict.getConfiguration("productID");
-                com.longevitysoft.android.xml.plist.domain.String pProductType = dict.getConfigurationWithDefault("productType", accessKey);
+                com.longevitysoft.android.xml.plist.domain.String pProductType = dict.getConfigurationWithDefault("productType", defaultProductType);
 
                 String productID = pProductID.getValue();
                 String productTypeString = pProductType.getValue();
