@@ -701,7 +701,7 @@ public class LBGoogleIabUtils implements IabBroadcastReceiver.IabBroadcastListen
                 sb.append("\t\t<key>productDescription</key>\n");
                 sb.append("\t\t<string>").append(details.getDescription()).append("</string>\n");
                 sb.append("\t\t<key>productPriceNumber</key>\n");
-                sb.append("\t\t<string>").append((float) details.getPriceAmountMicros() / 1000000.0f).append("</string>\n");
+                sb.append("\t\t<string>").append(details.getPriceAmountMicros() / 1000000.0f).append("</string>\n");
                 sb.append("\t\t<key>productPrice</key>\n");
                 sb.append("\t\t<string>").append(details.getPrice()).append("</string>\n");
                 sb.append("\t\t<key>productCurrencyCode</key>\n");
