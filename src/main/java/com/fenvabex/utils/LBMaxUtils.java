@@ -98,7 +98,7 @@ public class LBMaxUtils extends WJUtils {
     }
 
     public static void enableMaxLog(){
-        logEnabled = true;;
+        logEnabled = true;
     }
 
     private void maxLogDebug(String message) {
@@ -763,7 +763,7 @@ public class LBMaxUtils extends WJUtils {
 
         int adWidth = dip2px(getActivity(), 300);
         int adHeight = dip2px(getActivity(), 250);
-        int left = (int) ((double)displayMetrics.widthPixels * 0.5 - adWidth/2);
+        int left = (int) (displayMetrics.widthPixels * 0.5 - adWidth/2);
         int top = (int) (displayMetrics.heightPixels * mrecPosY - adHeight/2);
 
         // This cast assumes getAbsLayout places children with RelativeLayout params, as the
