@@ -210,10 +210,7 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
     @Override
     protected void onExecute() {
         LBMaxUtil.maxLogDebug("Max_Banner Ads reload..");
-        // removeBanner may have dropped the view since the failure.
-        if (bannerView != null) {
-            bannerView.loadAd();
-        }
+        bannerView.loadAd();
     }
 
     @Override
@@ -293,6 +290,8 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
             // After removal, showBanner does nothing until a new LBMaxBanner is created.
             bannerView = null;
             bannerViewContainer = null;
+            // A retry still pending would load into the dropped view.
+            cancelRetry();
         }
     }
 
